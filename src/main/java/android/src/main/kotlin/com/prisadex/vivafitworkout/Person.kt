@@ -5,6 +5,6 @@ class Person {
     /**
      * Starts empty with a zero score until a detection fills it.
      */
-    var keypoints = listOf<KeyPoint>()
+    var keypoints = mutableListOf<KeyPoint>()
     var score = 0f
 }
