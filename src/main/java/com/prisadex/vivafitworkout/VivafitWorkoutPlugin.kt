@@ -108,6 +108,8 @@ class VivafitWorkoutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             // Flutter packages Dart-side assets under flutter_assets inside the APK.
             val modelPath = "flutter_assets/$modelAsset"
+            // Until this load succeeds, frames are rejected instead of reaching a half-loaded model.
+            isInit = false
 
             posenet = Posenet(
                     mActivity.applicationContext,
@@ -141,7 +143,7 @@ class VivafitWorkoutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Rotation accepts any numeric type and defaults to 0.
             val rotation = ((args["rotation"] ?: 0f) as Number).toFloat()
             val yTop = args["yTop"] as Double? ?: 0.0
-            val yBottom = args["yBottom"] as Double? ?: 0.0
+            val yBottom = args["yBottom"] as Double? ?: 1.0
 
             val (bitmap, info) = imageProcessor.prepareBitmap(bytesList, imageHeight, imageWidth, rotation, yTop, yBottom)
 

@@ -68,16 +68,22 @@ class MainActivityTest {
     fun initPosenetLoadsTheModelAsset() {
         assertEquals("error Failed to load model", initPosenet("assets/missing.tflite"))
         assertEquals("ok", initPosenet(MODEL))
+        // A failed reload leaves no half-loaded model for frames.
+        assertEquals("error Failed to load model", initPosenet("assets/missing.tflite"))
+        assertEquals("error Not init", call(dart, "runPoseNetOnFrame", frame()))
     }
 
     @Test
     fun poseLiesOnTheFramesBrightSquare() {
         initPosenet(MODEL)
-        val person = Gson().fromJson(call(dart, "runPoseNetOnFrame", frame()) as String, Person::class.java)
-        assertEquals(BodyPart.values().toList(), person.keypoints.map { it.bodyPart })
-        for (keyPoint in person.keypoints) {
-            // The square's center in the turned frame, within one grid cell (30 pixels).
-            assertTrue("${keyPoint.x}, ${keyPoint.y}", abs(keyPoint.x - 150) <= 30 && abs(keyPoint.y - 190) <= 30)
+        // Turning the model's input, or leaving out yBottom (the crop then reaches the bottom), moves no keypoint.
+        for (args in listOf(frame(), frame() + ("rotation" to 90), frame() - "yBottom")) {
+            val person = Gson().fromJson(call(dart, "runPoseNetOnFrame", args) as String?, Person::class.java)
+            assertEquals(BodyPart.values().toList(), person.keypoints.map { it.bodyPart })
+            for (keyPoint in person.keypoints) {
+                // The square's center in the turned frame, within one grid cell (30 pixels).
+                assertTrue("$args: ${keyPoint.x}, ${keyPoint.y}", abs(keyPoint.x - 150) <= 30 && abs(keyPoint.y - 190) <= 30)
+            }
         }
     }
 }

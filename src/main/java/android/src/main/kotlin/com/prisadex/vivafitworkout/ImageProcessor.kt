@@ -28,15 +28,16 @@ class ImageProcessor(private val context: Context) {
             private set
     }
 
+    // One RenderScript context and script serve every frame.
+    private val rs by lazy { RenderScript.create(context) }
+    private val yuvToRgbIntrinsic by lazy { ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs)) }
+
     private fun renderScriptNV21ToRGBA888(
         context: Context,
         width: Int,
         height: Int,
         nv21: ByteArray,
     ): Allocation {
-        val rs = RenderScript.create(context)
-        val yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs))
-
         // The input is a flat byte allocation sized to the whole NV21 buffer.
         val yuvType = Type.Builder(rs, Element.U8(rs)).setX(nv21.size)
         val inputAllocation = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT)
@@ -48,6 +49,7 @@ class ImageProcessor(private val context: Context) {
 
         yuvToRgbIntrinsic.setInput(inputAllocation)
         yuvToRgbIntrinsic.forEach(outputAllocation)
+        inputAllocation.destroy()
         return outputAllocation
     }
 
@@ -134,7 +136,9 @@ class ImageProcessor(private val context: Context) {
             imageHeight,
             Bitmap.Config.ARGB_8888
         )
-        renderScriptNV21ToRGBA888(context, imageWidth, imageHeight, nv21).copyTo(inputbitmap)
+        val outputAllocation = renderScriptNV21ToRGBA888(context, imageWidth, imageHeight, nv21)
+        outputAllocation.copyTo(inputbitmap)
+        outputAllocation.destroy()
 
         return inputbitmap
     }
@@ -147,13 +151,18 @@ class ImageProcessor(private val context: Context) {
         val windowSize = processingInfo.windowSize
         val startX = processingInfo.startX
         val startY = processingInfo.startY
+        // prepareBitmap turned the square model input about its center; this turns keypoints back.
+        val unrotate = Matrix()
+        unrotate.setRotate(-rotation, MODEL_WIDTH / 2f, MODEL_HEIGHT / 2f)
         // Keypoints are changed in place, and the same list is returned.
         for (i in 0 until keypoints.size) {
+            val point = floatArrayOf(keypoints[i].x.toFloat(), keypoints[i].y.toFloat())
+            unrotate.mapPoints(point)
             // udpate keypoint point with multiplying by window ratio and adding left and top
             keypoints[i].x =
-                (keypoints[i].x * windowSize.toDouble() / MODEL_WIDTH).toInt()
+                (point[0] * windowSize.toDouble() / MODEL_WIDTH).toInt()
             keypoints[i].y =
-                (keypoints[i].y * windowSize.toDouble() / MODEL_HEIGHT).toInt()
+                (point[1] * windowSize.toDouble() / MODEL_HEIGHT).toInt()
             // Offsets are added after scaling, giving coordinates in the rotated frame.
             keypoints[i].x = keypoints[i].x + startX
             keypoints[i].y = keypoints[i].y + startY
