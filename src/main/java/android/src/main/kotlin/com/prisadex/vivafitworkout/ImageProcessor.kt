@@ -33,7 +33,6 @@ class ImageProcessor(private val context: Context) {
     private val yuvToRgbIntrinsic by lazy { ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs)) }
 
     private fun renderScriptNV21ToRGBA888(
-        context: Context,
         width: Int,
         height: Int,
         nv21: ByteArray,
@@ -136,7 +135,7 @@ class ImageProcessor(private val context: Context) {
             imageHeight,
             Bitmap.Config.ARGB_8888
         )
-        val outputAllocation = renderScriptNV21ToRGBA888(context, imageWidth, imageHeight, nv21)
+        val outputAllocation = renderScriptNV21ToRGBA888(imageWidth, imageHeight, nv21)
         outputAllocation.copyTo(inputbitmap)
         outputAllocation.destroy()
 
