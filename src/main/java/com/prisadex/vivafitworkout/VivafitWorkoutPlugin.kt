@@ -60,11 +60,11 @@ class VivafitWorkoutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        when (call.method.toString()) {
+        when (call.method) {
             VivafitWorkoutPlugin.CAMERA_ANGLE -> {
                 // Index 1 means the second entry in cameraIdList. If there are fewer cameras, an
                 // error is returned.
-                getCameraResolution(1, result)
+                getCameraViewAngle(1, result)
             }
 
             VivafitWorkoutPlugin.TF_INIT -> {
@@ -95,16 +95,14 @@ class VivafitWorkoutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val numThreads = arguments["numThreads"] as Int? ?: 4
             // If "cpu" is true, NNAPI is used above API 28 and the plain CPU otherwise. Any other
             // value selects the GPU.
-            val device = run {
-                if (arguments["cpu"] == true) {
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                        Device.NNAPI
-                    } else {
-                        Device.CPU
-                    }
+            val device = if (arguments["cpu"] == true) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                    Device.NNAPI
                 } else {
-                    Device.GPU
+                    Device.CPU
                 }
+            } else {
+                Device.GPU
             }
             // Flutter packages Dart-side assets under flutter_assets inside the APK.
             val modelPath = "flutter_assets/$modelAsset"
@@ -160,7 +158,7 @@ class VivafitWorkoutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     @Throws(Exception::class)
-    private fun getCameraResolution(camNum: Int, result: Result) {
+    private fun getCameraViewAngle(camNum: Int, result: Result) {
         // Needs mActivity, which is set only after onAttachedToActivity. Calling this earlier
         // throws on the lateinit field.
         val manager: CameraManager = mActivity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
