@@ -18,14 +18,10 @@ import java.nio.ByteBuffer
 class ImageProcessor(private val context: Context) {
     companion object {
         // Model input height.
-        @JvmStatic
-        var MODEL_HEIGHT = 257
-            private set
+        const val MODEL_HEIGHT = 257
 
         // Model input width.
-        @JvmStatic
-        var MODEL_WIDTH = 257
-            private set
+        const val MODEL_WIDTH = 257
     }
 
     // One RenderScript context and script serve every frame.
@@ -74,7 +70,7 @@ class ImageProcessor(private val context: Context) {
 
         val scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, MODEL_WIDTH, MODEL_HEIGHT, true)
         // Source pixels per model pixel, e.g. a 480 crop gives 480 / 257 ≈ 1.87.
-        val windowSize = croppedBitmap.width / MODEL_WIDTH.toDouble()
+        val scaling = croppedBitmap.width / MODEL_WIDTH.toDouble()
 
         var processedBitmap = scaledBitmap
         // Skipping zero rotation avoids one extra bitmap copy.
@@ -96,7 +92,7 @@ class ImageProcessor(private val context: Context) {
         val processingInfo = ProcessingInfo(
             rotatedBitmap.height,
             rotatedBitmap.width,
-            windowSize,
+            scaling,
             startX,
             startY,
             cropSize,
@@ -130,16 +126,16 @@ class ImageProcessor(private val context: Context) {
         // NV21 stores V before U after the Y plane.
         V.get(nv21, ySize, vSize) // Swap U and V
         U.get(nv21, ySize + vSize, uSize)
-        val inputbitmap = Bitmap.createBitmap(
+        val inputBitmap = Bitmap.createBitmap(
             imageWidth,
             imageHeight,
             Bitmap.Config.ARGB_8888
         )
         val outputAllocation = renderScriptNV21ToRGBA888(imageWidth, imageHeight, nv21)
-        outputAllocation.copyTo(inputbitmap)
+        outputAllocation.copyTo(inputBitmap)
         outputAllocation.destroy()
 
-        return inputbitmap
+        return inputBitmap
     }
 
     fun postprocessKeypoints(
@@ -157,7 +153,7 @@ class ImageProcessor(private val context: Context) {
         for (i in 0 until keypoints.size) {
             val point = floatArrayOf(keypoints[i].x.toFloat(), keypoints[i].y.toFloat())
             unrotate.mapPoints(point)
-            // udpate keypoint point with multiplying by window ratio and adding left and top
+            // update keypoint point with multiplying by window ratio and adding left and top
             keypoints[i].x =
                 (point[0] * windowSize.toDouble() / MODEL_WIDTH).toInt()
             keypoints[i].y =
@@ -178,6 +174,6 @@ class ImageProcessor(private val context: Context) {
         val maxSize = Math.min(height, bitmap.width)
         val startX = (bitmap.width - maxSize) / 2
         val croppedBitmap = Bitmap.createBitmap(bitmap, startX, top, maxSize, maxSize)
-        return Triple(startX, top, maxSize).let { Pair(croppedBitmap, it) }
+        return Pair(croppedBitmap, Triple(startX, top, maxSize))
     }
 }
